@@ -273,7 +273,13 @@ public class Main {
 								}
 								list.clear();
 								mode = 2;
+							}else{
+								break;
 							}
+							// A mode change starts over as clear does, the classpath aside.
+							count = 0;
+							nest = 0;
+							fileName = null;
 							break;
 						}else if(i > 1){
 							break;
@@ -566,34 +572,13 @@ public class Main {
 					}
 
 
-					//複数クラス処理
-					List<String> clazzs = null;
-					// Other stored files are passed as class names to process, skipping the one
-					// being compiled.
-					if(src.size() > 0){
-						clazzs = new ArrayList<String>();
-
-						Set keys = src.keySet();
-						Iterator iterator = keys.iterator();
-						while (iterator.hasNext()) {
-							String key = (String) iterator.next();
-
-							if(key.equals(_fileName)){
-								continue;
-							}
-
-							JavaSource js = src.get(key);
-							String pg = js.getPackage_name();
-
-							clazzs.add(pg);
-						}
-					}
-
 					// 構文チェック
 					JavaCompiler.CompilationTask task = null;
+					// A fresh collector, so only this compile's errors print.
+					diagnostics = new DiagnosticCollector<JavaFileObject>();
 
 					//code list直接
-					task = compiler.getTask(null, jfm, diagnostics, classpath, clazzs,
+					task = compiler.getTask(null, jfm, diagnostics, classpath, null,
 							Arrays.asList(new JavaMemoryObject(
 									toURI(_fileName + JavaFileObject.Kind.SOURCE.extension),
 									getSource(_list)))); // codesource
