@@ -43,8 +43,7 @@ public class InvokerUtil {
 			Method method = c.getMethod("main",String[].class);
 
 			if(method != null){
-				// The main method receives a null args array, not an empty one.
-				method.invoke(null,new Object[]{null});
+				method.invoke(null,new Object[]{new String[0]});
 			}else{
 				System.out.println("No such Method [main]");
 			}
@@ -116,6 +115,7 @@ public class InvokerUtil {
 				// A single match with no parameters is invoked; any other case only prints a
 				// message and returns null.
 				if(paramTypes == null || paramTypes.length ==0){
+					method.setAccessible(true);
 					Object result = method.invoke(c.newInstance(), new Object[]{});
 					return result;
 				}else{

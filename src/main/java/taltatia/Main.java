@@ -173,8 +173,8 @@ public class Main {
 					fileName = null;
 					//classpath
 					cp.clear();
-				}else if(command.startsWith("cat")){
-					// Only the exact text "cat" prints the buffer; any other "cat..." takes the
+				}else if(command.startsWith("cat ") || command.equals("cat")){
+					// Only the exact text "cat" prints the buffer; any other "cat ..." takes the
 					// second token as a file name.
 					if("cat".equals(command)){  //全てのコードを出力
 						for (int j = 0; j < list.size(); j++) {
@@ -213,7 +213,7 @@ public class Main {
 							commands.nextToken();
 						}
 					}
-				}else if(command.startsWith("del")){
+				}else if(command.startsWith("del ") || command.equals("del")){
 					StringTokenizer commands = new StringTokenizer(command);
 					int i = 0;
 					while (commands.hasMoreTokens()) {
@@ -247,7 +247,7 @@ public class Main {
 							i++;
 						}
 					}
-				}else if(command.startsWith("mode")){
+				}else if(command.startsWith("mode ") || command.equals("mode")){
 					StringTokenizer commands = new StringTokenizer(command);
 					int i = 0;
 					while (commands.hasMoreTokens()) {
@@ -287,7 +287,7 @@ public class Main {
 						i++;
 						commands.nextToken();
 					}
-				}else if(command.startsWith("edit")){
+				}else if(command.startsWith("edit ") || command.equals("edit")){
 					StringTokenizer commands = new StringTokenizer(command);
 					int i = 0;
 
@@ -481,7 +481,7 @@ public class Main {
 							//実行時引数生成
 							args =  (String[]) (String[]) argList.toArray(new String[0]);
 						}
-					}else if(command.startsWith("start")){
+					}else if(command.startsWith("start ") || command.equals("start")){
 						if(src.size() == 0){
 							System.out.println("Source is nothing!.");
 							continue;
@@ -642,9 +642,7 @@ public class Main {
 							for (int i = 0; i < ms.length; i++) {
 								String method =ms[i].getName();
 								Class[] paramTypes = ms[i].getParameterTypes();
-								// paramTypes[0] assumes main has at least one parameter; a
-								// parameterless main would throw here.
-								if("main".equals(method)
+								if("main".equals(method) && paramTypes.length > 0
 										&& paramTypes[0].isAssignableFrom(String[].class)){
 									mainflg = true;
 									break;

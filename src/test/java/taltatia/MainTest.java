@@ -33,6 +33,14 @@ public class MainTest {
 		assertEquals("TaltaTia:(main)000:00> TaltaTia:(main)001:00> 42\nTaltaTia:(main)002:00> ", out);
 	}
 
+	@Test
+	public void codeLinesThatOnlyBeginLikeACommandAreCode() throws Exception {
+		String out = run("int delta = 0, model = 1, editor = 2, started = 3;", "delta += model;", "model += editor;",
+				"editor += started;", "started += 4;", "try { System.out.println(delta + model + editor + started); }",
+				"catch (RuntimeException e) {}");
+		assertHas(out, "(main)006:00> 16\nTaltaTia:(main)007:00> ");
+	}
+
 	private static void assertHas(String out, String... expected) {
 		for (String text : expected) {
 			assertTrue(text + " in:\n" + out, out.contains(text));
@@ -41,8 +49,8 @@ public class MainTest {
 
 	@Test
 	public void javaSetsTheArgsAndRunsAgain() throws Exception {
-		String out = run("System.out.println(args.length);", "java x y");
-		assertHas(out, "> 0\n", "> 2\n");
+		String out = run("System.out.println(args.length);", "start", "java x y");
+		assertHas(out, "(main)001:00> 0\n", "> 2\n");
 	}
 
 	@Test
@@ -52,7 +60,8 @@ public class MainTest {
 				"public static void main(String[] a){ System.out.println(\"Foo main\"); }",
 				"public void hi(){ System.out.println(\"hi\"); }",
 				"public void p(int x){}",
-				"}", "public class Bar {}", "list", "del MAIN", "start", "start hi", "start p 1", "start no x");
+				"}", "public class Bar {}", "list", "del MAIN", "start", "start hi", "start p 1", "start no x",
+				"public class Baz { public static void main(){} }");
 		assertHas(out, "(free)004:01> Foo main\nTaltaTia:(free)000:00> ", "0:MAIN:MAIN\n1:Foo:Foo\n2:Bar:Bar\n",
 				"> Foo main\nTaltaTia:(free)000:00> hi\n", "> Not implement yet.\n", "> No such Method [no]\n");
 		assertFalse(out, out.contains("Error:"));
