@@ -88,7 +88,7 @@ public class InvokerUtil {
 			}
 
 			// Arguments are kept as raw strings; no conversion to parameter types happens yet.
-			String[] argArray = (String[]) (String[]) argList.toArray(new String[0]);
+			String[] argArray = argList.toArray(new String[0]);
 
 			//Reflection
 			Method[] methods = c.getDeclaredMethods();

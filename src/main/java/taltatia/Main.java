@@ -479,7 +479,7 @@ public class Main {
 						// Without arguments the previous args stay in effect for later main calls.
 						if(argList.size() != 0){
 							//実行時引数生成
-							args =  (String[]) (String[]) argList.toArray(new String[0]);
+							args =  argList.toArray(new String[0]);
 						}
 					}else if(command.startsWith("start ") || command.equals("start")){
 						if(src.size() == 0){
@@ -706,7 +706,7 @@ public class Main {
 	 */
 	public static String padding(int digit, int val) {
 		// Example: padding(3, 7) gives "007"; wider values are not cut.
-		return (String) String.format("%0" + digit + "d", val);
+		return String.format("%0" + digit + "d", val);
 	}
 
 	/**
