@@ -35,9 +35,7 @@ public class InvokerUtil {
 		    Set keys = Source.keySet();
 			//１つ目のsrc内のファイルを実行する。
 			String key = (String) keys.iterator().next();
-			Object value = Source.get(key);
-
-			JavaSource javaSource = (JavaSource) value;
+			JavaSource javaSource = (JavaSource) Source.get(key);
 			Class<?> c = javaSource.getC();
 
 			Method method = c.getMethod("main",String[].class);
@@ -52,9 +50,7 @@ public class InvokerUtil {
 			Set keys = Source.keySet();
 			//１つ目のsrc内のファイルを実行する。
 			String key = (String) keys.iterator().next();
-			Object value = Source.get(key);
-
-			JavaSource javaSource = (JavaSource) value;
+			JavaSource javaSource = (JavaSource) Source.get(key);
 			Class<?> c = javaSource.getC();
 
 			commands.nextToken();
@@ -74,9 +70,7 @@ public class InvokerUtil {
 			Set keys = Source.keySet();
 			//１つ目のsrc内のファイルを実行する。
 			String key = (String) keys.iterator().next();
-			Object value = Source.get(key);
-
-			JavaSource javaSource = (JavaSource) value;
+			JavaSource javaSource = (JavaSource) Source.get(key);
 			Class<?> c = javaSource.getC();
 
 			commands.nextToken();
