@@ -15,11 +15,11 @@ public class InvokerUtil {
 
 	/**
 	 * 実行するメソッド
-	 * @param Source
+	 * @param source
 	 * @param command
 	 * @throws Exception
 	 */
-	public static Object invoke(Map Source,String command) throws Exception{
+	public static Object invoke(Map source,String command) throws Exception{
 
 		// The first token is the command word and is never used as a method name; the token count
 		// alone picks the branch.
@@ -32,10 +32,10 @@ public class InvokerUtil {
 
 		    // Only the first entry of the source map is used, so with a LinkedHashMap that is the
 		    // earliest stored file; an empty map throws here, which the caller guards against.
-		    Set keys = Source.keySet();
+		    Set keys = source.keySet();
 			//１つ目のsrc内のファイルを実行する。
 			String key = (String) keys.iterator().next();
-			JavaSource javaSource = (JavaSource) Source.get(key);
+			JavaSource javaSource = (JavaSource) source.get(key);
 			Class<?> c = javaSource.getC();
 
 			Method method = c.getMethod("main",String[].class);
@@ -47,10 +47,10 @@ public class InvokerUtil {
 			}
 
 		}else if(commands.countTokens() == 2){ //引数なしメソッド実行
-			Set keys = Source.keySet();
+			Set keys = source.keySet();
 			//１つ目のsrc内のファイルを実行する。
 			String key = (String) keys.iterator().next();
-			JavaSource javaSource = (JavaSource) Source.get(key);
+			JavaSource javaSource = (JavaSource) source.get(key);
 			Class<?> c = javaSource.getC();
 
 			commands.nextToken();
@@ -67,10 +67,10 @@ public class InvokerUtil {
 			}
 
 		}else{
-			Set keys = Source.keySet();
+			Set keys = source.keySet();
 			//１つ目のsrc内のファイルを実行する。
 			String key = (String) keys.iterator().next();
-			JavaSource javaSource = (JavaSource) Source.get(key);
+			JavaSource javaSource = (JavaSource) source.get(key);
 			Class<?> c = javaSource.getC();
 
 			commands.nextToken();
